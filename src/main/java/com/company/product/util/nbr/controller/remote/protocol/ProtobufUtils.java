@@ -39,7 +39,7 @@ public final class ProtobufUtils {
 
     public static int getActionCommand(PrimaryProtocol.Request request) {
 
-        return request.getJava().getAction();
+        return request.getCommand();
     }
 
     private static String primaryProtocolCommandToString(int command) {
