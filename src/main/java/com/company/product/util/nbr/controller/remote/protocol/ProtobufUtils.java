@@ -22,7 +22,7 @@ import org.apache.mina.core.buffer.IoBuffer;
 
 public final class ProtobufUtils {
 
-    private static final int MAX_RAW_VARIANT_32_SIZE = 5;
+    private static final int MAX_RAW_VARINT_32_SIZE = 5;
 
     private static final int MAX_RETRY_COUNT_ATTEMPTS = 10;
 
@@ -110,7 +110,7 @@ public final class ProtobufUtils {
 
         int candidateSize;
         try {
-            candidateSize = CodedInputStream.newInstance(socketData, 0, MAX_RAW_VARIANT_32_SIZE).readRawVarint32();
+            candidateSize = CodedInputStream.newInstance(socketData, 0, MAX_RAW_VARINT_32_SIZE).readRawVarint32();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -131,7 +131,7 @@ public final class ProtobufUtils {
 
         int candidateSize;
         try {
-            candidateSize = CodedInputStream.newInstance(socketData, 0, MAX_RAW_VARIANT_32_SIZE).readRawVarint32();
+            candidateSize = CodedInputStream.newInstance(socketData, 0, MAX_RAW_VARINT_32_SIZE).readRawVarint32();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -155,10 +155,10 @@ public final class ProtobufUtils {
             return null;
         }
 
-        /* ======= RAW VARIANT 32 ======= */
+        /* ======= RAW VARINT 32 ======= */
         int totalBytesRead = 0;
-        int remainingBytes = MAX_RAW_VARIANT_32_SIZE;
-        byte[] rawVarint32Data = new byte[MAX_RAW_VARIANT_32_SIZE];
+        int remainingBytes = MAX_RAW_VARINT_32_SIZE;
+        byte[] rawVarint32Data = new byte[MAX_RAW_VARINT_32_SIZE];
 
         int attempts = 0;
         int rawVarint32DataLength;
@@ -168,12 +168,12 @@ public final class ProtobufUtils {
                     int bytesRead = inputStream.read(rawVarint32Data, totalBytesRead, remainingBytes);
                     if (bytesRead == -1) {
                         throwReadInputStreamException(String.format("There is not enough bytes in input stream '%s' " +
-                                "(need at least %d bytes but has been found only %d bytes)", inputStream, MAX_RAW_VARIANT_32_SIZE, totalBytesRead));
+                                "(need at least %d bytes but has been found only %d bytes)", inputStream, MAX_RAW_VARINT_32_SIZE, totalBytesRead));
                     }
                     totalBytesRead += bytesRead;
                     remainingBytes -= bytesRead;
 
-                    if (totalBytesRead >= MAX_RAW_VARIANT_32_SIZE) {
+                    if (totalBytesRead >= MAX_RAW_VARINT_32_SIZE) {
                         break;
                     }
 
@@ -199,12 +199,12 @@ public final class ProtobufUtils {
         }
 
         /* ======= FULL DATA ======= */
-        int candidateSize = CodedInputStream.newInstance(rawVarint32Data, 0, MAX_RAW_VARIANT_32_SIZE).readRawVarint32();
+        int candidateSize = CodedInputStream.newInstance(rawVarint32Data, 0, MAX_RAW_VARINT_32_SIZE).readRawVarint32();
         int candidateSizeLength = CodedOutputStream.computeInt32SizeNoTag(candidateSize);
-        int rawVariant32DataReadLength = rawVarint32Data.length;
+        int rawVarint32DataReadLength = rawVarint32Data.length;
 
-        int readOff = rawVariant32DataReadLength;
-        int readLength = candidateSize - rawVariant32DataReadLength + candidateSizeLength;
+        int readOff = rawVarint32DataReadLength;
+        int readLength = candidateSize - rawVarint32DataReadLength + candidateSizeLength;
         byte[] rawData = new byte[candidateSizeLength + candidateSize];
 
         boolean continueToRead = false;
@@ -220,7 +220,7 @@ public final class ProtobufUtils {
             }
         } while (continueToRead);
 
-        System.arraycopy(rawVarint32Data, 0, rawData, 0, rawVariant32DataReadLength);
+        System.arraycopy(rawVarint32Data, 0, rawData, 0, rawVarint32DataReadLength);
         return rawData;
     }
 
