@@ -236,7 +236,7 @@ public final class ProtobufUtils {
         PrimaryProtocol.Request.Builder requestBuilder = PrimaryProtocol.Request.newBuilder()
                 .setId(requestId)
                 .setCommand(requestCommandCode);
-        if ((Objects.nonNull(token) && !token.isEmpty())) {
+        if (Objects.nonNull(token) && !token.isEmpty()) {
             /* The token is a hex string, optionally colon-separated. */
             try {
 
